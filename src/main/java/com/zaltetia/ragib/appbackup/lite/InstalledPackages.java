@@ -31,9 +31,9 @@ public class InstalledPackages {
         packagesByLabel = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                // Labels that differ only in case compare as equal, so they share one key. The
-                // later put replaces the earlier package, which then appears in no list.
-                return lhs.toUpperCase().compareTo(rhs.toUpperCase());
+                // Labels that differ only in case are ordered by case, so each keeps its own key.
+                int byLetters = lhs.toUpperCase().compareTo(rhs.toUpperCase());
+                return byLetters != 0 ? byLetters : lhs.compareTo(rhs);
             }
         });
         systemPackages = new ArrayList<>(0);
