@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                     minSdk = AppUtils.formatSdkVersion(selectedPackage.applicationInfo.minSdkVersion);
                                 } else {
                                     try {
-                                        minSdk = AppUtils.formatSdkVersion(ApkInspector.readMinSdkVersion(new File(selectedPackage.applicationInfo.publicSourceDir)));
+                                        minSdk = AppUtils.formatSdkVersion(ApkInspector.getMinSdkVersion(new File(selectedPackage.applicationInfo.publicSourceDir)));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         minSdk = "[NOT AVAILABLE]";

@@ -1,0 +1,188 @@
+package com.zaltetia.ragib.appbackup.lite;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.ActionMenuView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The one way the tests start MainActivity: packages installed in Robolectric's package manager,
+ * storage permission granted, the activity set up and its first load awaited. Then it is driven
+ * as a user would: tabs, row taps, menu items by position.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MainActivityTestBase {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** Installs a package, version 1.0, whose APK is at sourceDir. */
+    protected static PackageInfo install(String packageName, String label, String sourceDir) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = sourceDir;
+        info.applicationInfo.minSdkVersion = 21;
+        info.applicationInfo.targetSdkVersion = 26;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** Installs a package with a real APK of size bytes; its temporary path puts it on the System tab. */
+    protected File installApk(String packageName, String label, int size) throws IOException {
+        File apk = temp.newFile(packageName + ".apk");
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (i * 31);
+        }
+        Files.write(apk.toPath(), bytes);
+        install(packageName, label, apk.getPath());
+        return apk;
+    }
+
+    protected MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        awaitLoad();
+        return activity;
+    }
+
+    /** Waits until the loading dialog closes, then lets the list lay out its rows. */
+    protected void awaitLoad() {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowMainLooper().idle();
+        } while (activity.progressDialog.isShowing() && System.currentTimeMillis() < end && pause());
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+    }
+
+    /** Waits for the rows' background details (AppDetailsTask). */
+    protected void awaitDetails() {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowMainLooper().idleFor(Duration.ofMillis(10));
+        } while (loadingRow() && System.currentTimeMillis() < end && pause());
+    }
+
+    private boolean loadingRow() {
+        ListView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Loading...".equals(text(list.getChildAt(i), R.id.supported_os))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    protected TabLayout tabs() {
+        return activity.findViewById(R.id.app_location);
+    }
+
+    protected void selectTab(int position) {
+        tabs().getTabAt(position).select();
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+    }
+
+    protected ListView list() {
+        return activity.findViewById(R.id.list);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The row on screen whose app name is label. */
+    protected View row(String label) {
+        ListView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (label.equals(text(list.getChildAt(i), R.id.app_name))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row for " + label);
+    }
+
+    protected void tap(String label) {
+        View row = row(label);
+        int position = list().getPositionForView(row);
+        list().performItemClick(row, position, list().getItemIdAtPosition(position));
+        shadowMainLooper().idle();
+    }
+
+    /** Taps the row, then the item at position in its context menu. */
+    protected void contextItem(String label, int position) {
+        tap(label);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, 0);
+        shadowMainLooper().idle();
+    }
+
+    /** Picks the item at position in the action bar's menu, or in an open action mode's. */
+    protected void menuItem(int barId, int position) {
+        MenuBuilder menu = (MenuBuilder) find(activity.findViewById(barId), ActionMenuView.class).getMenu();
+        menu.performItemAction(menu.getItem(position), 0);
+        shadowMainLooper().idle();
+    }
+
+    protected void option(int position) {
+        menuItem(R.id.action_bar, position);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String message(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView(), android.R.id.message);
+    }
+}
