@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,6 +94,17 @@ public abstract class MainActivityTestBase {
         do {
             shadowMainLooper().idleFor(Duration.ofMillis(10));
         } while (loadingRow() && System.currentTimeMillis() < end && pause());
+    }
+
+    /** Waits for a toast that contains text, from work done on another thread. */
+    protected String awaitToast(String text) {
+        long end = System.currentTimeMillis() + 10000;
+        String toast;
+        do {
+            shadowMainLooper().idle();
+            toast = ShadowToast.getTextOfLatestToast();
+        } while ((toast == null || !toast.contains(text)) && System.currentTimeMillis() < end && pause());
+        return toast;
     }
 
     private boolean loadingRow() {
