@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,15 +169,26 @@ public abstract class MainActivityTestBase {
         shadowMainLooper().idle();
     }
 
-    /** Picks the item at position in the action bar's menu, or in an open action mode's. */
-    protected void menuItem(int barId, int position) {
-        MenuBuilder menu = (MenuBuilder) find(activity.findViewById(barId), ActionMenuView.class).getMenu();
+    private MenuBuilder menu(int barId) {
+        return (MenuBuilder) find(activity.findViewById(barId), ActionMenuView.class).getMenu();
+    }
+
+    /** Picks the item at position in the action bar's menu. */
+    protected void option(int position) {
+        MenuBuilder menu = menu(R.id.action_bar);
         menu.performItemAction(menu.getItem(position), 0);
         shadowMainLooper().idle();
     }
 
-    protected void option(int position) {
-        menuItem(R.id.action_bar, position);
+    /** Picks an item of the open action mode's menu. */
+    protected void modeItem(int id) {
+        menu(R.id.action_context_bar).performIdentifierAction(id, 0);
+        shadowMainLooper().idle();
+    }
+
+    /** The bar of the open action mode. */
+    protected ActionBarContextView modeBar() {
+        return activity.findViewById(R.id.action_context_bar);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
