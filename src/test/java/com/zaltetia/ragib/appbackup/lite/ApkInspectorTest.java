@@ -8,8 +8,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class ApkInspectorTest {
 
@@ -27,5 +30,13 @@ public class ApkInspectorTest {
         File notApk = temp.newFile("notes.apk");
         Files.write(notApk.toPath(), "not a zip".getBytes("UTF-8"));
         assertThrows(IOException.class, () -> ApkInspector.getMinSdkVersion(notApk));
+
+        // A zip, but without a manifest
+        File zip = temp.newFile("notes.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("classes.dex"));
+            out.write(1);
+        }
+        assertThrows(IOException.class, () -> ApkInspector.getMinSdkVersion(zip));
     }
 }
