@@ -144,6 +144,15 @@ public abstract class MainActivityTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The app names of the rows on screen. */
+    protected String[] labels() {
+        String[] labels = new String[list().getChildCount()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = text(list().getChildAt(i), R.id.app_name);
+        }
+        return labels;
+    }
+
     /** The row on screen whose app name is label. */
     protected View row(String label) {
         ListView list = list();

@@ -154,7 +154,7 @@ public class RowMenuTest extends MainActivityTestBase {
         awaitLoad();
 
         assertEquals("System(2)", tabs().getTabAt(2).getText());
-        assertEquals("Maps", text(list().getChildAt(1), R.id.app_name));
+        assertArrayEquals(new String[]{"AppBackup Lite", "Maps"}, labels());
     }
 
     @Test

@@ -17,14 +17,6 @@ import java.io.File;
 
 public class StartTest extends MainActivityTestBase {
 
-    private String[] labels() {
-        String[] labels = new String[list().getChildCount()];
-        for (int i = 0; i < labels.length; i++) {
-            labels[i] = text(list().getChildAt(i), R.id.app_name);
-        }
-        return labels;
-    }
-
     @Test
     public void grantedStartListsAppsInTheirTabsInLabelOrder() {
         install("com.example.zeta", "Zeta", "/data/app/zeta.apk");

@@ -18,6 +18,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,15 +65,13 @@ public class ToolbarMenuTest extends MainActivityTestBase {
         shadowMainLooper().idleFor(Duration.ofMillis(100));
         awaitDetails();
 
-        assertEquals(2, list().getChildCount());
-        Spanned camera = (Spanned) ((android.widget.TextView) list().getChildAt(0).findViewById(R.id.app_name)).getText();
-        assertEquals("Camera", camera.toString());
+        assertArrayEquals(new String[]{"Camera", "Game Center"}, labels());
+        Spanned camera = (Spanned) ((TextView) row("Camera").findViewById(R.id.app_name)).getText();
         ForegroundColorSpan[] match = camera.getSpans(0, camera.length(), ForegroundColorSpan.class);
         assertEquals(1, match.length);
         assertEquals(1, camera.getSpanStart(match[0]));
         assertEquals(3, camera.getSpanEnd(match[0]));
-        assertEquals("Game Center", text(list().getChildAt(1), R.id.app_name));
-        ImageView storage = list().getChildAt(1).findViewById(R.id.storage_icon);
+        ImageView storage = row("Game Center").findViewById(R.id.storage_icon);
         assertEquals(R.drawable.sd_card, shadowOf(storage.getDrawable()).getCreatedFromResId());
 
         searchKey.setText("");
