@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The one way the tests start MainActivity: packages installed in Robolectric's package manager,
@@ -72,40 +73,42 @@ public abstract class MainActivityTestBase {
         return apk;
     }
 
-    protected MainActivity start() {
+    protected void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         awaitLoad();
-        return activity;
     }
 
     /** Waits until the loading dialog closes, then lets the list lay out its rows. */
     protected void awaitLoad() {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowMainLooper().idle();
-        } while (activity.progressDialog.isShowing() && System.currentTimeMillis() < end && pause());
+        waitUntil(() -> !activity.progressDialog.isShowing());
         shadowMainLooper().idleFor(Duration.ofMillis(100));
     }
 
     /** Waits for the rows' background details (AppDetailsTask). */
     protected void awaitDetails() {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowMainLooper().idleFor(Duration.ofMillis(10));
-        } while (loadingRow() && System.currentTimeMillis() < end && pause());
+        waitUntil(() -> !loadingRow());
     }
 
     /** Waits for a toast that contains text, from work done on another thread. */
     protected String awaitToast(String text) {
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs what other threads post to the main looper until done holds, for ten seconds at most. */
+    private static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        String toast;
-        do {
+        shadowMainLooper().idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             shadowMainLooper().idle();
-            toast = ShadowToast.getTextOfLatestToast();
-        } while ((toast == null || !toast.contains(text)) && System.currentTimeMillis() < end && pause());
-        return toast;
+        }
     }
 
     private boolean loadingRow() {
@@ -116,15 +119,6 @@ public abstract class MainActivityTestBase {
             }
         }
         return false;
-    }
-
-    private static boolean pause() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return true;
     }
 
     protected TabLayout tabs() {
