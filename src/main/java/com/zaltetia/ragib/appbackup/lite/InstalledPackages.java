@@ -13,8 +13,9 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 /**
- * Snapshot of the installed packages, taken once at construction, keyed by label and split into
- * system, device and SD card lists.
+ * Snapshot of the installed packages, taken once at construction, keyed by label, NUL and package
+ * name (so apps that share a label keep their own entries) and split into system, device and SD
+ * card lists.
  */
 public class InstalledPackages {
 
@@ -31,7 +32,7 @@ public class InstalledPackages {
         packagesByLabel = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                // Labels that differ only in case are ordered by case, so each keeps its own key.
+                // Keys that differ only in case are ordered by case, so each keeps its own entry.
                 int byLetters = lhs.toUpperCase().compareTo(rhs.toUpperCase());
                 return byLetters != 0 ? byLetters : lhs.compareTo(rhs);
             }
@@ -41,7 +42,8 @@ public class InstalledPackages {
         sdCardPackages = new ArrayList<>(0);
         for(int i=0,size = installedPackages.size();i<size;++i) {
             packagesByLabel.put(packageManager.getApplicationLabel(
-                    installedPackages.get(i).applicationInfo).toString(), installedPackages.get(i));
+                    installedPackages.get(i).applicationInfo).toString() + '\0'
+                    + installedPackages.get(i).packageName, installedPackages.get(i));
         }
 
         // Classify by install location: /mnt as SD card, /data as device, anything else as system

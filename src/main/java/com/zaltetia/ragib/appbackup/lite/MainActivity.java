@@ -146,8 +146,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectionMode == null) {
-                    String appName = ((TextView) view.findViewById(R.id.app_name)).getText().toString();
-                    PackageInfo packageInfo = packageMap.get(appName);
+                    PackageInfo packageInfo = (PackageInfo) parent.getItemAtPosition(position);
                     // the app may have been uninstalled since the list was loaded
                     if (packageInfo != null && new File(packageInfo.applicationInfo.publicSourceDir).exists()) {
                         MainActivity.this.listView.showContextMenuForChild(view);
@@ -214,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                     View selectedView = info.targetView;
                     final String appName = ((TextView) selectedView.findViewById(R.id.app_name)).getText().toString();
-                    final PackageInfo selectedPackage = packageMap.get(appName);
+                    final PackageInfo selectedPackage = (PackageInfo) MainActivity.this.listView.getItemAtPosition(info.position);
                     // the app may have been uninstalled since the list was loaded
                     if (selectedPackage != null && new File(selectedPackage.applicationInfo.publicSourceDir).exists()) {
                         final AdapterView.AdapterContextMenuInfo adapterInfo = info;
@@ -405,8 +404,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     /**
-     * Click handlers look up packageMap by the text shown in a row's app name, so its keys must
-     * match that text. Two packages under one key resolve to a single entry.
+     * Click handlers take a row's package from the list's adapter, so apps that share a label
+     * each act on their own package.
      */
     private void loadPackages() {
         InstalledPackages packages = new InstalledPackages(getApplicationContext());
@@ -764,7 +763,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 String[] backupApks = AppUtils.backupDir.list();
-                if (backupApks.length == 0) {
+                // A missing folder lists as null: nothing to delete either.
+                if (backupApks == null || backupApks.length == 0) {
                     try {
                         Toast.makeText(MainActivity.this, "Backup directory is already empty...", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -1134,11 +1134,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // Case-insensitive substring match on the map keys. An empty query matches
-                    // every entry, and results follow the sorted key order.
+                    // Case-insensitive substring match on the label part of the map keys (before
+                    // the NUL). An empty query matches every entry, and results follow the sorted
+                    // key order.
                     List<PackageInfo> foundPackages = new ArrayList<>(0);
                     for (Map.Entry<String, PackageInfo> packageInfoEntry : packageMap.entrySet()) {
-                        if (packageInfoEntry.getKey().toUpperCase().contains(s.toString().toUpperCase())) {
+                        String key = packageInfoEntry.getKey();
+                        if (key.substring(0, key.lastIndexOf('\0')).toUpperCase().contains(s.toString().toUpperCase())) {
                             foundPackages.add(packageInfoEntry.getValue());
                         }
                     }

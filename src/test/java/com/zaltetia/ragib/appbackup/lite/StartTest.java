@@ -4,16 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 
 public class StartTest extends MainActivityTestBase {
 
@@ -39,13 +43,22 @@ public class StartTest extends MainActivityTestBase {
     }
 
     @Test
-    public void labelsThatDifferOnlyInCaseAreBothListed() {
-        install("com.example.notes", "notes", "/data/app/notes.apk");
-        install("com.example.Notes", "Notes", "/data/app/Notes.apk");
+    public void labelsThatRepeatOrDifferOnlyInCaseAreAllListedAndActOnTheirOwnPackage() throws IOException {
+        installApk("com.example.notes", "notes", 10);
+        installApk("com.example.Notes", "Notes", 10);
+        installApk("com.example.other", "Notes", 10);
         start();
+        selectTab(2);
 
-        assertEquals("Device(2)", tabs().getTabAt(0).getText());
-        assertArrayEquals(new String[]{"Notes", "notes"}, labels());
+        assertEquals("System(4)", tabs().getTabAt(2).getText());
+        assertArrayEquals(new String[]{"AppBackup Lite", "Notes", "notes", "Notes"}, labels());
+        assertEquals("Package: com.example.other", text(list().getChildAt(3), R.id.package_name));
+        // The last row's store page is its own package's
+        list().performItemClick(list().getChildAt(3), 3, list().getItemIdAtPosition(3));
+        shadowMainLooper().idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 0);
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.other",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -205,6 +205,11 @@ public class ToolbarMenuTest extends MainActivityTestBase {
         start();
         option(3);
         assertEquals("Backup directory is already empty...", ShadowToast.getTextOfLatestToast());
+        // A missing folder has nothing to delete either
+        assertTrue(backupDir.delete());
+        option(3);
+        assertEquals("Backup directory is already empty...", ShadowToast.getTextOfLatestToast());
+        assertTrue(backupDir.mkdir());
 
         Files.write(new File(backupDir, "Notes_V_1.0.apk").toPath(), new byte[10]);
         File folder = new File(backupDir, "old");
