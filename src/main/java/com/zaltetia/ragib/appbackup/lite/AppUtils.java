@@ -149,13 +149,15 @@ public abstract class AppUtils {
 
     /**
      * Copies the APK byte for byte into backupDir under the sanitized name plus ".apk", replacing
-     * any existing file. Returns false on any exception.
+     * any existing file. Returns false on any exception, after closing the files it opened.
      */
     public static boolean backupApk(ApplicationInfo appInfo, String fileName) {
+        FileInputStream apkFileIs = null;
+        FileOutputStream apkFileOs = null;
         try {
-            FileInputStream apkFileIs = new FileInputStream(appInfo.publicSourceDir);
+            apkFileIs = new FileInputStream(appInfo.publicSourceDir);
             BufferedInputStream apkFileBis = new BufferedInputStream(apkFileIs);
-            FileOutputStream apkFileOs = new FileOutputStream(backupDir.getAbsolutePath() +
+            apkFileOs = new FileOutputStream(backupDir.getAbsolutePath() +
                     File.separator + AppUtils.sanitizeFileName(fileName)
                     + ".apk");
             BufferedOutputStream apkFileBos = new BufferedOutputStream(apkFileOs);
@@ -174,6 +176,12 @@ public abstract class AppUtils {
             return true;
         }catch(Exception e) {
             e.printStackTrace();
+            try {
+                if(apkFileIs!=null) apkFileIs.close();
+                if(apkFileOs!=null) apkFileOs.close();
+            } catch(Exception f) {
+                f.printStackTrace();
+            }
             return false;
         }
     }

@@ -703,18 +703,23 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     /**
      * backupDir is reassigned on every call to an "AppBackup" folder under the external storage
-     * root. mkdir creates only that last folder, and a failure is reported but does not stop the
-     * caller.
+     * root. mkdir creates only that last folder, and a failure is reported (on the UI thread, as
+     * backups call this from worker threads) but does not stop the caller.
      */
     private void createBackupDirectory() {
         AppUtils.backupDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "AppBackup");
         if (!AppUtils.backupDir.exists()) {
             if (!AppUtils.backupDir.mkdir()) {
-                try {
-                    Toast.makeText(MainActivity.this, "Could not create backup directory. Application may not work properly. Reinstall if necessary...", Toast.LENGTH_SHORT).show();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Toast.makeText(MainActivity.this, "Could not create backup directory. Application may not work properly. Reinstall if necessary...", Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
         }
     }

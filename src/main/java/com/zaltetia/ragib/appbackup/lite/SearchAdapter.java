@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,9 +74,9 @@ public class SearchAdapter extends ArrayAdapter<PackageInfo> {
         // this value for later rows, which still find it when case is ignored.
         query = label.substring(startIndex, startIndex + query.length());
         // Quoting makes characters such as '.' or '$' in the label match and replace literally,
-        // not as regex syntax.
-        String labelHtml = label.replaceAll(Pattern.quote(query),
-                Matcher.quoteReplacement("<font color='#FF4545'>" + query + "</font>"));
+        // not as regex syntax. Label and query are HTML-escaped so that '<' or '&' show as typed.
+        String labelHtml = TextUtils.htmlEncode(label).replaceAll(Pattern.quote(TextUtils.htmlEncode(query)),
+                Matcher.quoteReplacement("<font color='#FF4545'>" + TextUtils.htmlEncode(query) + "</font>"));
         // fromHtml turns the font tag into colored text.
         viewHolder.appName.setText(Html.fromHtml(labelHtml));
         viewHolder.appSize.setText(AppUtils.formatSize(size));
