@@ -159,7 +159,10 @@ public abstract class MainActivityTestBase {
     }
 
     protected void tap(String label) {
-        View row = row(label);
+        tap(row(label));
+    }
+
+    protected void tap(View row) {
         int position = list().getPositionForView(row);
         list().performItemClick(row, position, list().getItemIdAtPosition(position));
         shadowMainLooper().idle();
@@ -167,7 +170,11 @@ public abstract class MainActivityTestBase {
 
     /** Taps the row, then the item at position in its context menu. */
     protected void contextItem(String label, int position) {
-        tap(label);
+        contextItem(row(label), position);
+    }
+
+    protected void contextItem(View row, int position) {
+        tap(row);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, 0);
         shadowMainLooper().idle();
     }

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,9 +51,7 @@ public class StartTest extends MainActivityTestBase {
         assertArrayEquals(new String[]{"AppBackup Lite", "Notes", "notes", "Notes"}, labels());
         assertEquals("Package: com.example.other", text(list().getChildAt(3), R.id.package_name));
         // The last row's store page is its own package's
-        list().performItemClick(list().getChildAt(3), 3, list().getItemIdAtPosition(3));
-        shadowMainLooper().idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 0);
+        contextItem(list().getChildAt(3), 5);
         assertEquals("https://play.google.com/store/apps/details?id=com.example.other",
                 shadowOf(activity).getNextStartedActivity().getDataString());
     }
