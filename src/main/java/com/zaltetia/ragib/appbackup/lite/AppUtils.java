@@ -17,7 +17,7 @@ public abstract class AppUtils {
     public static File backupDir;
 
     // Number of underscores that replace a character not allowed in file names, 10 if allowed
-    private static int parseUnicode(final char ch, final int i) {
+    private static int underscoreCount(final char ch) {
         // Each forbidden character has its own count from 1 to 9, so different characters leave
         // runs of different length. "a:b" becomes "a____b" and "a?b" becomes "a_____b". 10 marks
         // an allowed character.
@@ -71,31 +71,31 @@ public abstract class AppUtils {
         }
     }
     /**
-     * Divides by 1024 while the value is at least 1024. i counts the unit, from 1 for bytes to 4
-     * for GB. For 5,000,000 this gives 4.768... with i = 3, shown as "4.76 MB". From 1024^4 bytes
-     * on, the result is "[Too large]".
+     * Divides by 1024 while the value is at least 1024. unit numbers the unit, from 1 for bytes to
+     * 4 for GB. For 5,000,000 this gives 4.768... with unit = 3, shown as "4.76 MB". From 1024^4
+     * bytes on, the result is "[Too large]".
      */
     public static String formatSize(long size) {
-        int i = 1;
+        int unit = 1;
         double sizeNum = size;
         while(sizeNum/1024>=1) {
             sizeNum /= 1024;
-            ++i;
+            ++unit;
         }
         String sizeStr = Double.toString(sizeNum);
         if(sizeStr.contains(".")) {
-            int cnt=0,j=sizeStr.length()-1;
+            int decimals=0,j=sizeStr.length()-1;
             while(j>=0) {
                 if(sizeStr.charAt(j)=='.') {
                     break;
                 }
-                ++cnt;
+                ++decimals;
                 --j;
             }
             // Cuts to two decimals without rounding. Zero gives "0.0 Bytes".
-            if(cnt>2) sizeStr = sizeStr.substring(0, sizeStr.length() - (cnt-2));
+            if(decimals>2) sizeStr = sizeStr.substring(0, sizeStr.length() - (decimals-2));
         }
-        switch(i) {
+        switch(unit) {
             case 1:
                 // Bytes
                 return sizeStr + ((sizeNum==1)?" Byte":" Bytes");
@@ -119,9 +119,9 @@ public abstract class AppUtils {
         // The output can be longer than the input, since one character may become up to nine
         // underscores.
         for(int i=0,len=from.length();i<len;++i) {
-            int retcode = parseUnicode(from.charAt(i), i);
-            if(retcode!=10) {
-                for(int j=0;j<retcode;++j) {
+            int underscores = underscoreCount(from.charAt(i));
+            if(underscores!=10) {
+                for(int j=0;j<underscores;++j) {
                     to.append('_');
                 }
             } else {
