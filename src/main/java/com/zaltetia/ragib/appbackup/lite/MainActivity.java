@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                     // The uninstall is started for a result only from API 26 on,
                                     // and onActivityResult then reloads the list. Below 26 the
                                     // list is not reloaded after an uninstall.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         startActivityForResult(uninstallIntent, UNINSTALL_REQUEST_CODE);
                                     } else {
                                         startActivity(uninstallIntent);
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                 // ApplicationInfo.minSdkVersion exists from API 24 on. Earlier
                                 // releases read the value from the APK file, and a read failure
                                 // shows a placeholder instead.
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     minSdk = AppUtils.formatSdkVersion(selectedPackage.applicationInfo.minSdkVersion);
                                 } else {
                                     try {
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private boolean hasUngrantedPermission(String[] permission) {
         // Runtime permissions exist only from API 23 on, so below that nothing counts as
         // ungranted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         // Returns true at the first missing permission.
