@@ -58,8 +58,6 @@ public class AppDetailsTask extends AsyncTask<Integer, Void, Void> {
         // For Nougat and above, the minimum SDK version is available in ApplicationInfo
         // For previous versions, retrieve minimum supported OS from APK
         String minOs;
-        // ApplicationInfo.minSdkVersion exists only from Nougat on, so earlier devices read it
-        // from the APK.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
             minOs = AppUtils.formatSdkVersion(appInfo.minSdkVersion);
 
