@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // the adapters are refreshed.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
-        tabLayout = (TabLayout) findViewById(R.id.app_location);
-        listView = (ListView) findViewById(R.id.list);
+        tabLayout = findViewById(R.id.app_location);
+        listView = findViewById(R.id.list);
         // Doubling the scroll friction makes flings stop sooner.
         listView.setFriction(ViewConfiguration.getScrollFriction() * 2);
         registerForContextMenu(listView);
@@ -210,13 +210,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 if (selectionMode == null) {
-                    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+                    final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                     View selectedView = info.targetView;
                     final String appName = ((TextView) selectedView.findViewById(R.id.app_name)).getText().toString();
                     final PackageInfo selectedPackage = (PackageInfo) MainActivity.this.listView.getItemAtPosition(info.position);
                     // the app may have been uninstalled since the list was loaded
                     if (selectedPackage != null && new File(selectedPackage.applicationInfo.publicSourceDir).exists()) {
-                        final AdapterView.AdapterContextMenuInfo adapterInfo = info;
                         MenuInflater inflater = new MenuInflater(MainActivity.this.listView.getContext());
                         menu.setHeaderTitle(appName);
                         menu.setHeaderIcon(getPackageManager().getApplicationIcon(selectedPackage.applicationInfo));
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                 // length. When it doesn't fit, the message shows the shortfall: a
                                 // 50 MB APK with 30 MB free reports 20 MB.
                                 if (AppUtils.backupDir.getUsableSpace() > new File(selectedPackage.applicationInfo.publicSourceDir).length()) {
-                                    MainActivity.this.saveBackup(adapterInfo.targetView, selectedPackage);
+                                    MainActivity.this.saveBackup(info.targetView, selectedPackage);
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                     builder.setMessage("There is not enough space to save the selected application. You need " + AppUtils.formatSize(new File(selectedPackage.applicationInfo.publicSourceDir).length() - AppUtils.backupDir.getUsableSpace()) + " of additional space to save this application. Free up some data and try again...");
@@ -289,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                 // installed APK's size. Otherwise nothing is deleted.
                                 if (selectedFile.exists() && (selectedFile.length() == (new File(selectedPackage.applicationInfo.publicSourceDir).length()))) {
                                     if (selectedFile.delete()) {
-                                        ((ImageView) adapterInfo.targetView.findViewById(R.id.backup_availability)).setImageDrawable(null);
+                                        ((ImageView) info.targetView.findViewById(R.id.backup_availability)).setImageDrawable(null);
                                         try {
                                             Toast.makeText(MainActivity.this, appName + " was removed from backup folder", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
@@ -425,16 +424,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         tabLayout.getTabAt(2).setText("System(" + systemAdapter.getCount() + ")");
         switch (tabLayout.getSelectedTabPosition()) {
             case 0:
-                ((ListView) findViewById(R.id.list)).setAdapter(deviceAdapter);
+                listView.setAdapter(deviceAdapter);
                 break;
             case 1:
-                ((ListView) findViewById(R.id.list)).setAdapter(sdCardAdapter);
+                listView.setAdapter(sdCardAdapter);
                 break;
             case 2:
-                ((ListView) findViewById(R.id.list)).setAdapter(systemAdapter);
+                listView.setAdapter(systemAdapter);
                 break;
             default:
-                ((ListView) findViewById(R.id.list)).setAdapter(deviceAdapter);
+                listView.setAdapter(deviceAdapter);
                 break;
         }
         // the saved position may be past the end of a shorter list
@@ -504,15 +503,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * Each position is turned into a child index by subtracting the first visible position.
      */
     private void setListItemsBackground(boolean isSelected) {
-        int i = listView.getLastVisiblePosition();
-        int j = listView.getFirstVisiblePosition();
-        while (j <= i) {
+        int lastPosition = listView.getLastVisiblePosition();
+        int position = listView.getFirstVisiblePosition();
+        while (position <= lastPosition) {
             if (isSelected) {
-                listView.getChildAt(j - listView.getFirstVisiblePosition()).setBackgroundColor(Color.parseColor("#D3D3D3"));
+                listView.getChildAt(position - listView.getFirstVisiblePosition()).setBackgroundColor(Color.parseColor("#D3D3D3"));
             } else {
-                this.listView.getChildAt(j - listView.getFirstVisiblePosition()).setBackgroundResource(R.drawable.list_ripple);
+                listView.getChildAt(position - listView.getFirstVisiblePosition()).setBackgroundResource(R.drawable.list_ripple);
             }
-            j++;
+            position++;
         }
     }
 
@@ -526,26 +525,26 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     private void backupSelectedApps() {
         final PackageManager packageManager = getPackageManager();
-        final List<PackageInfo> tmpPackages = new ArrayList<>(0);
+        final List<PackageInfo> selectedPackages = new ArrayList<>(0);
         for (int i = 0, length = deviceAdapter.checkedItems.size(); i < length; i++) {
             int key = deviceAdapter.checkedItems.keyAt(i);
             if (deviceAdapter.checkedItems.get(key)) {
-                tmpPackages.add(deviceAdapter.getItem(key));
+                selectedPackages.add(deviceAdapter.getItem(key));
             }
         }
         for (int i = 0, length = sdCardAdapter.checkedItems.size(); i < length; i++) {
             int key = sdCardAdapter.checkedItems.keyAt(i);
             if (sdCardAdapter.checkedItems.get(key)) {
-                tmpPackages.add(sdCardAdapter.getItem(key));
+                selectedPackages.add(sdCardAdapter.getItem(key));
             }
         }
         for (int i = 0, length = systemAdapter.checkedItems.size(); i < length; i++) {
             int key = systemAdapter.checkedItems.keyAt(i);
             if (systemAdapter.checkedItems.get(key)) {
-                tmpPackages.add(systemAdapter.getItem(key));
+                selectedPackages.add(systemAdapter.getItem(key));
             }
         }
-        if (tmpPackages.size() == 0) {
+        if (selectedPackages.size() == 0) {
             try {
                 Toast.makeText(MainActivity.this, "Please select at least one app", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
@@ -555,23 +554,22 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             // The space check covers the sum of all selected APK sizes. Three APKs of 10, 20 and
             // 30 MB need more than 60 MB free.
             long totalSize = 0, availableSpace = AppUtils.backupDir.getUsableSpace();
-            for (int i = 0, j = tmpPackages.size(); i < j; i++) {
-                totalSize += new File(tmpPackages.get(i).applicationInfo.publicSourceDir).length();
+            for (int i = 0, j = selectedPackages.size(); i < j; i++) {
+                totalSize += new File(selectedPackages.get(i).applicationInfo.publicSourceDir).length();
             }
             if (availableSpace > totalSize) {
                 if (selectionMode != null) {
                     // finish() runs SelectionCallback.onDestroyActionMode, which clears every
                     // adapter's checkedItems. The selected packages must therefore be collected
-                    // into tmpPackages before this call.
+                    // into selectedPackages before this call.
                     selectionMode.finish();
-                    Toast.makeText(MainActivity.this, "Backing up " + tmpPackages.size() + " apps...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "Backing up " + selectedPackages.size() + " apps...", Toast.LENGTH_SHORT).show();
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 final View progressView = LayoutInflater.from(builder.getContext()).inflate(R.layout.multi_backup_progress_layout, null);
                 builder.setView(progressView);
                 builder.setCancelable(false);
                 final AlertDialog multiBackupDialog = builder.create();
-                final List<PackageInfo> selectedPackages = tmpPackages;
                 // The copying runs off the UI thread, and every view update is posted with
                 // runOnUiThread. Posts run in order, so the progress views assigned in the first
                 // post exist before the per-item updates use them.
@@ -581,9 +579,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.this.progressBar = (ProgressBar) progressView.findViewById(R.id.backup_progress);
-                                MainActivity.this.fileNameText = (TextView) progressView.findViewById(R.id.file_name);
-                                MainActivity.this.progressCountText = (TextView) progressView.findViewById(R.id.progress_count);
+                                MainActivity.this.progressBar = progressView.findViewById(R.id.backup_progress);
+                                MainActivity.this.fileNameText = progressView.findViewById(R.id.file_name);
+                                MainActivity.this.progressCountText = progressView.findViewById(R.id.progress_count);
                                 MainActivity.this.progressBar.setProgress(0);
                                 MainActivity.this.progressBar.setMax(selectedPackages.size());
                                 multiBackupDialog.show();
@@ -591,26 +589,25 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         });
                         final List<PackageInfo> failedPackages = new ArrayList<>(0);
                         for (int j = 0, countFile = selectedPackages.size(); j < countFile; j++) {
-                            // Loop indexes are copied to final locals so the posted Runnables can
-                            // capture them.
-                            final int finalI = j;
+                            // The loop index is copied to a final local so the posted Runnables can
+                            // capture it.
+                            final int index = j;
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MainActivity.this.fileNameText.setText("Extracting :  " + packageManager.getApplicationLabel((selectedPackages.get(finalI)).applicationInfo));
-                                    MainActivity.this.progressCountText.setText((finalI + 1) + "/" + progressBar.getMax());
+                                    MainActivity.this.fileNameText.setText("Extracting :  " + packageManager.getApplicationLabel(selectedPackages.get(index).applicationInfo));
+                                    MainActivity.this.progressCountText.setText((index + 1) + "/" + progressBar.getMax());
                                 }
                             });
                             // A failed backup is recorded and the batch continues. All failures
                             // are listed together once every app has been tried.
-                            if (!AppUtils.backupApk(selectedPackages.get(j).applicationInfo, packageManager.getApplicationLabel((selectedPackages.get(j)).applicationInfo).toString() + "_V_" + selectedPackages.get(j).versionName)) {
+                            if (!AppUtils.backupApk(selectedPackages.get(j).applicationInfo, packageManager.getApplicationLabel(selectedPackages.get(j).applicationInfo).toString() + "_V_" + selectedPackages.get(j).versionName)) {
                                 failedPackages.add(selectedPackages.get(j));
                             }
-                            final int finalJ = j;
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MainActivity.this.progressBar.setProgress(finalJ + 1);
+                                    MainActivity.this.progressBar.setProgress(index + 1);
                                 }
                             });
                         }
@@ -669,16 +666,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 public void run() {
                     // The result is copied to a final local below so the Runnable posted to the UI
                     // thread can read it.
-                    final boolean[] backupSuccess = {false};
+                    boolean backupSuccess = false;
                     int i = 0;
                     // The pre-increment limits this to two attempts. i is 1 on the first try and 2
                     // on the second, and the loop stops when i reaches 3 or a backup succeeds.
-                    while (++i < 3 && !backupSuccess[0]) {
+                    while (++i < 3 && !backupSuccess) {
                         // recreate the backup directory before each attempt
                         createBackupDirectory();
-                        backupSuccess[0] = AppUtils.backupApk(application, label);
+                        backupSuccess = AppUtils.backupApk(application, label);
                     }
-                    final boolean success = backupSuccess[0];
+                    final boolean success = backupSuccess;
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -862,15 +859,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
     }
 
-    private boolean hasUngrantedPermission(String[] permission) {
+    private boolean hasUngrantedPermission(String[] permissions) {
         // Runtime permissions exist only from API 23 on, so below that nothing counts as
         // ungranted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         // Returns true at the first missing permission.
-        for (String aPermission : permission) {
-            if (!(ActivityCompat.checkSelfPermission(MainActivity.this, aPermission) == PackageManager.PERMISSION_GRANTED)) {
+        for (String permission : permissions) {
+            if (ActivityCompat.checkSelfPermission(MainActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }
@@ -1122,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             mode.setTitle(null);
             View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.search_bar, null);
             mode.setCustomView(view);
-            final EditText searchKey = (EditText) view.findViewById(R.id.search_key);
+            final EditText searchKey = view.findViewById(R.id.search_key);
             searchKey.requestFocus();
             inputMethodManager = (InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
