@@ -75,8 +75,9 @@ public class SearchAdapter extends ArrayAdapter<PackageInfo> {
         query = label.substring(startIndex, startIndex + query.length());
         // Quoting makes characters such as '.' or '$' in the label match and replace literally,
         // not as regex syntax. Label and query are HTML-escaped so that '<' or '&' show as typed.
-        String labelHtml = TextUtils.htmlEncode(label).replaceAll(Pattern.quote(TextUtils.htmlEncode(query)),
-                Matcher.quoteReplacement("<font color='#FF4545'>" + TextUtils.htmlEncode(query) + "</font>"));
+        String queryHtml = TextUtils.htmlEncode(query);
+        String labelHtml = TextUtils.htmlEncode(label).replaceAll(Pattern.quote(queryHtml),
+                Matcher.quoteReplacement("<font color='#FF4545'>" + queryHtml + "</font>"));
         // fromHtml turns the font tag into colored text.
         viewHolder.appName.setText(Html.fromHtml(labelHtml));
         viewHolder.appSize.setText(AppUtils.formatSize(size));
